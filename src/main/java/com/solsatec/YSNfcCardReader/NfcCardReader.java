@@ -302,10 +302,9 @@ public class NfcCardReader {
         result_so = NfcPROfirstprocess(remoteIP, remotePort, tempInput,filename, result, 0, Imei,
                 "11","1111", "1111","1111", "1111", "1111", 5);
         LOGUtil.writeLOG("NfcPROfirstprocess result="+result_so);
-        // A first-step result of zero or less ends the read here and reports READ_NFC_OK without
-        // any card data being filled in.
+        // A first-step result of zero or less ends the read here as a failure.
         if (result_so <= 0) {
-            return READ_NFC_OK;
+            return READ_NFC_AUTHENTICATION_FAILED;
         }
         /**第二步*/
         byte[] recvResult = NfcPROsecondprocess(result_so, 1);
@@ -487,12 +486,12 @@ public class NfcCardReader {
             LOGUtil.writeLOG("NfccallbacksousbWrite InputReport="+ByteUtil.printHexString(InputReport));
             writeCount++;
             // The fourth exchange after a reset of writeCount, if its padded reply is 35 bytes (32
-            // data bytes plus 90 00 plus the added 0x00), is kept as dnCode. dnCode is the hex
-            // form of the whole reply, not of dnByte.
+            // data bytes plus 90 00 plus the added 0x00), gives dnCode: the hex form of the 32
+            // data bytes.
             if (writeCount == 4 && InputReport.length == 35) {
                 byte[] dnByte = new byte[32];
                 System.arraycopy(InputReport, 0, dnByte, 0, dnByte.length);
-                dnCode = ByteUtil.printHexString(InputReport);
+                dnCode = ByteUtil.printHexString(dnByte);
             }
             // Java bytes are signed, so -122 here is 0x86 and -126 below is 0x82. A reply shorter
             // than two bytes makes this index throw ArrayIndexOutOfBoundsException, which none of
