@@ -94,18 +94,21 @@ public class LOGUtil {
 		case CLOSE_LOG:
 			// 关闭日志功能
 			logFlag = false;
+			return "";
 		case OPEN_LOG:
-			// 打开日志功能,清除记录文件
+			// 打开日志功能,清除记录文件 (falls through to the record delete)
 			initRecord();
 			logFlag = true;
 		case DELETE_RECORD_LOG:
 			initRecord();
 			currFile = recordFile;
 			deleteLOG();
+			return "";
 		case DELETE_RESULT_LOG:
 			initResult();
 			currFile = resultFile;
 			deleteLOG();
+			return "";
 		case READ_RECORD_LOG:
 			// 初始化记录文件
 			initRecord();
@@ -280,6 +283,9 @@ public class LOGUtil {
 					// 如果翻页超出总页数
 					if (currPage > pages + 1) {
 						currPage--;
+					} else {
+						// preStart moves past the last page, as if onto page pages + 1.
+						preStart += allSize.get(pages);
 					}
 					return "-3";
 				}
@@ -296,11 +302,11 @@ public class LOGUtil {
 					}
 					return "-2";
 				}
-				// While paging up, preStart already holds the start of the page now being shown.
-				start = preStart;
+				// preStart holds the start of the page shown before, so the page before it starts
+				// its stored length earlier.
+				start = preStart - allSize.get(currPage);
 			}
-			// skip counts characters, not bytes, so the offsets work in the same units as
-			// read.length().
+			// skip counts characters, not bytes, as the stored page lengths do.
 			br.skip(start); // 跳过前面的数据
 
 			String str = null;
@@ -311,18 +317,14 @@ public class LOGUtil {
 				i++;
 			}
 			String read = sb.toString();
+			// preStart holds the start of the page now shown, whichever way it was reached.
+			preStart = start;
 			if (dictate == PAGE_DOWN) {
-				preStart = start;
 				// Only the first read of a page records its length. Later reads reuse the stored
-				// length, which keeps offsets stable.
+				// length, which keeps offsets stable. Each of the i lines read ends in "\r\n"
+				// where the file holds "\n", so the length in the file is i characters less.
 				if (!allSize.containsKey(currPage)) {
-					allSize.put(currPage, read.length());
-				}
-			} else if (dictate == PAGE_UP) {
-				if (currPage > 0) {
-					// Moves preStart back by one page length so that the next PAGE_UP starts at
-					// the page before.
-					preStart = start - allSize.get(currPage - 1);
+					allSize.put(currPage, read.length() - i);
 				}
 			}
 			return read;
