@@ -16,7 +16,7 @@ public class ByteUtil {
 	 * decoded, returns null.
 	 */
 	public static Bitmap Bytes2Bimap(byte[] b) {
-		if (b == null || b.length == 0) {
+		if (b.length == 0) {
 			return null;
 		}
 		return BitmapFactory.decodeByteArray(b, 0, b.length);

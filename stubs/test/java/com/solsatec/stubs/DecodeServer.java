@@ -68,16 +68,16 @@ public class DecodeServer implements Closeable {
 			}
 			session = busy.compareAndSet(false, true);
 			send(out, session ? 'O' : 'B', new byte[0]);
-			byte[] hello = session ? read(in, 'L') : null;
-			if (hello == null || hello.length < 3) {
+			byte[] licence = session ? read(in, 'L') : null;
+			if (licence == null || licence.length < 3) {
 				return;
 			}
-			if (((hello[1] & 0xFF) << 8 | (hello[2] & 0xFF)) == 0) {
+			if (((licence[1] & 0xFF) << 8 | (licence[2] & 0xFF)) == 0) {
 				send(out, 'R', new byte[0]);
 				return;
 			}
 			send(out, 'O', new byte[0]);
-			byte[] result = hello[0] == 'B' ? bluetoothSession(in, out) : nfcSession(in, out);
+			byte[] result = licence[0] == 'B' ? bluetoothSession(in, out) : nfcSession(in, out);
 			// the next session may start as soon as the client has the result
 			busy.set(false);
 			send(out, result == null ? 'X' : 'E', result == null ? new byte[0] : result);
