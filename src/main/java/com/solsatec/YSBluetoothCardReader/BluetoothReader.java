@@ -319,8 +319,10 @@ public class BluetoothReader {
 	 * 通过蓝牙连接读取身份证信息
 	 */
 	private void readCardWithBt(){
-		// The timer ticks once per second starting immediately. On the 10th tick it sends 90000009
-		// unless readEnd was set first. readEnd is cleared by the tick that sees it.
+		// The timer ticks once per second starting immediately. On the 10th tick of this read it
+		// sends 90000009 unless the read has ended first; the read's end cancels it.
+		readEnd = false;
+		timerCount = 1;
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			
@@ -353,6 +355,7 @@ public class BluetoothReader {
 		time = (end-startTime)+"ms";
 		startTime = 0;
 		this.readEnd = true;
+		timer.cancel();
 		// Resetting writeCount lets the next read's first callback capture dnCode again.
 		writeCount = 0;
 		LOGUtil.writeLOG("rnt = "+rnt+";time = "+time);
@@ -427,6 +430,10 @@ public class BluetoothReader {
 		String remoteIP = getIp();
 		int remotePort = getPort();
 		LOGUtil.writeLOG("remoteIP:"+remoteIP+";remotePort:"+remotePort);
+		// Each attempt captures its own dnCode and card status.
+		writeCount = 0;
+		dnCode = "";
+		isDiscoverCard = true;
 		int offset = 0;
 		int sockid = 0;
 		byte[] licenseDat = DataUtil.getTempInput();
@@ -575,6 +582,11 @@ public class BluetoothReader {
 			@Override
 			public Integer call() throws Exception {
 				if (inputStream != null) {
+					// A socket read goes on through an interrupt, so the task waits for data in
+					// sleeps, which cancel does end, and reads only once data has come.
+					while (inputStream.available() == 0) {
+						Thread.sleep(1);
+					}
 					return inputStream.read(b, 0, b.length);
 				}
 				return -1;

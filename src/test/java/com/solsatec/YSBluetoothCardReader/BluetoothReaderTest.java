@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReaderTest {
@@ -85,6 +87,29 @@ public class BluetoothReaderTest {
 
 		assertEquals(-14, message.arg1);
 		assertEquals("未找到身份证！", message.obj);
+	}
+
+	@Test
+	public void readsInARowForLongerThanTheWatchdogEachEndOnce() throws Exception {
+		connectAndRead(90000009);
+		for (long end = System.currentTimeMillis() + 11000; System.currentTimeMillis() < end; ) {
+			reader.readCard();
+			assertEquals(-14, handler.expect(BluetoothReader.BLUETOOTH_CONNECTION_SUCCESS, 10000001, 101, 90000009).arg1);
+		}
+	}
+
+	@Test
+	public void aReadGivenUpOnLeavesTheNextReplyToTheNextRead() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket phone = new Socket(listener.getInetAddress(), listener.getLocalPort());
+				Socket device = listener.accept()) {
+			assertEquals(-1, BluetoothReader.Btread(phone.getInputStream(), new byte[1200]));
+			device.getOutputStream().write(new byte[] {1, 2, 3});
+			byte[] reply = new byte[1200];
+
+			assertEquals(3, BluetoothReader.Btread(phone.getInputStream(), reply));
+			assertEquals(3, reply[2]);
+		}
 	}
 
 	@Test

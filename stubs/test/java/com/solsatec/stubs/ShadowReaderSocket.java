@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the Bluetooth ID card reader (see README): a Robolectric shadow of BluetoothSocket
- * whose connect() starts the reader on the far end of the socket's streams. Each frame is
- * AA 96 69, a length byte and that many bytes: 20 asks for the card, answered with a 56-byte reply
- * carrying the DN at bytes 21 to 52; 30 hi lo n reads n record bytes from offset hi lo; E8 49 xx
- * is the buzzer, taken without an answer. With no card laid the answer is 22 01 00 02 00 04.
+ * whose connect() starts the reader on the far end of a loopback socket, whose reads, like those
+ * of the RFCOMM socket, go on through an interrupt. Each frame is AA 96 69, a length byte and that
+ * many bytes: 20 asks for the card, answered with a 56-byte reply carrying the DN at bytes 21 to
+ * 52; 30 hi lo n reads n record bytes from offset hi lo; E8 49 xx is the buzzer, taken without an
+ * answer. With no card laid the answer is 22 01 00 02 00 04.
  */
 package com.solsatec.stubs;
 
@@ -15,57 +16,71 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 @Implements(BluetoothSocket.class)
 public class ShadowReaderSocket extends ShadowBluetoothSocket {
 	private static final byte[] NO_CARD = {0x22, 0x01, 0x00, 0x02, 0x00, 0x04};
-	private Thread reader;
+	private Socket phoneSide;
+	private Socket readerSide;
+	private InputStream input;
+	private OutputStream output;
 
 	@Implementation
 	protected void connect() throws IOException {
 		super.connect();
-		reader = new Thread(this::answerFrames, "stand-in reader");
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			phoneSide = new Socket(listener.getInetAddress(), listener.getLocalPort());
+			readerSide = listener.accept();
+		}
+		input = phoneSide.getInputStream();
+		output = phoneSide.getOutputStream();
+		Thread reader = new Thread(this::answerFrames, "stand-in reader");
 		reader.setDaemon(true);
 		reader.start();
 	}
 
 	@Implementation
+	protected InputStream getInputStream() {
+		return input;
+	}
+
+	@Implementation
+	protected OutputStream getOutputStream() {
+		return output;
+	}
+
+	@Implementation
 	protected void close() throws IOException {
 		super.close();
-		if (reader != null) {
-			reader.interrupt();
+		if (phoneSide != null) {
+			phoneSide.close();
+			readerSide.close();
 		}
 	}
 
 	/** Runs until the socket closes. */
 	private void answerFrames() {
 		try {
+			DataInputStream frames = new DataInputStream(readerSide.getInputStream());
 			while (true) {
-				byte[] head = take(4);
-				byte[] answer = answer(take(head[3] & 0xFF), StubCard.laid());
+				byte[] head = new byte[4];
+				frames.readFully(head);
+				byte[] payload = new byte[head[3] & 0xFF];
+				frames.readFully(payload);
+				byte[] answer = answer(payload, StubCard.laid());
 				if (answer != null) {
-					send(answer);
+					readerSide.getOutputStream().write(answer);
 				}
 			}
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException e) {
 			// the socket is closed: the reader stops
 		}
-	}
-
-	/**
-	 * The next n bytes the app wrote. The app writes without flushing, which leaves a pipe's
-	 * reader asleep for up to a second, so the reader looks for the bytes itself.
-	 */
-	private byte[] take(int n) throws IOException, InterruptedException {
-		PipedInputStream frames = getOutputStreamSink();
-		while (frames.available() < n) {
-			Thread.sleep(1);
-		}
-		byte[] bytes = new byte[n];
-		new DataInputStream(frames).readFully(bytes);
-		return bytes;
 	}
 
 	private static byte[] answer(byte[] payload, StubCard card) {
@@ -85,24 +100,5 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 			return Arrays.copyOfRange(card.record, offset, offset + (payload[3] & 0xFF));
 		}
 		return null;
-	}
-
-	/**
-	 * One write of the whole answer. The app reads each answer on a new thread, and a pipe refuses
-	 * a write while the thread that last read it is gone, so the write waits for the next read.
-	 */
-	private void send(byte[] answer) throws IOException, InterruptedException {
-		for (int tries = 0; ; tries++) {
-			try {
-				getInputStreamFeeder().write(answer);
-				getInputStreamFeeder().flush();
-				return;
-			} catch (IOException e) {
-				if (tries == 200 || !isConnected()) {
-					throw e;
-				}
-				Thread.sleep(5);
-			}
-		}
 	}
 }
