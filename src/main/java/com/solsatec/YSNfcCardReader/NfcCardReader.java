@@ -357,10 +357,11 @@ public class NfcCardReader {
         rnt = buildNFConnection(intent);
         long end = System.currentTimeMillis();
         time = (end - startTime) + "ms";
-        // writeCount must be reset after every read so the dnCode capture counts from the first
-        // exchange of the next card. startTime is cleared after the time value has been computed
-        // from it.
+        // writeCount and dnCode must be reset after every read so the dnCode capture counts from
+        // the first exchange of the next card. startTime is cleared after the time value has been
+        // computed from it.
         writeCount =0;
+        dnCode = "";
         startTime = 0;
         LOGUtil.writeLOG("readCardWithNewIntent rnt="+rnt);
         // The handler receives 10000001 when a read starts, then either 30000003 with the
@@ -409,7 +410,7 @@ public class NfcCardReader {
 
     /**
      * Any exception, including a missing tag, leaves rnt at 0, and 0 is none of the READ_NFC_*
-     * codes.
+     * codes. The tag is closed after every read.
      */
     private int buildNFConnection(Intent intent){
         Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -421,6 +422,12 @@ public class NfcCardReader {
         } catch (Exception e) {
             Log.e("ConnException", "connection fialed");
             e.printStackTrace();
+        } finally {
+            try {
+                isodep.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return rnt;
     }

@@ -77,9 +77,7 @@ public class DataUtil {
             // "UnicodeLittleUnmarked" means little-endian UTF-16 with no byte-order mark. trim()
             // strips the space padding that fills unused characters.
             name = new String(nameByteArray, "UnicodeLittleUnmarked").trim();
-            // getSex and getNation call Integer.parseInt, so a non-numeric code throws
-            // NumberFormatException out of getData. The catch below handles only
-            // UnsupportedEncodingException.
+            // getSex and getNation give their default names for a non-numeric code.
             sex = getSex(new String(sexByteArray, "UnicodeLittleUnmarked").trim());
             nation = getNation(new String(nationByteArray, "UnicodeLittleUnmarked").trim());
             birthday = new String(birthdayByteArray, "UnicodeLittleUnmarked").trim();
@@ -247,12 +245,12 @@ public class DataUtil {
 	}
 	
 	/**
-	 * Maps a numeric sex code to a label. An empty code gives "未知", as does any code other than 1,
-	 * 2 or 9.
+	 * Maps a numeric sex code to a label. An empty or non-numeric code gives "未知", as does any
+	 * code other than 1, 2 or 9.
 	 */
 	public static String getSex(String code) {
         String sex = "未知";
-        if ("".equals(code)) {
+        if (!code.matches("[0-9]+")) {
             return sex;
         }
         int codeInt = Integer.parseInt(code);
@@ -273,12 +271,12 @@ public class DataUtil {
     }
 	
 	/**
-	 * Maps a numeric nation code from 0 to 57 to its name. Empty, 0 and unlisted codes all give
-	 * "未定义". Leading zeros are accepted, so "01" maps the same as 1.
+	 * Maps a numeric nation code from 0 to 57 to its name. Empty, non-numeric, 0 and unlisted codes
+	 * all give "未定义". Leading zeros are accepted, so "01" maps the same as 1.
 	 */
 	public static String getNation(String code) {
         String nation = "未定义";
-        if ("".equals(code)) {
+        if (!code.matches("[0-9]+")) {
             return nation;
         }
         int codeInt = Integer.parseInt(code);

@@ -178,7 +178,7 @@ public class LOGUtil {
 	private static void initRecord() {
 		// The record format includes milliseconds; the result format at initResult does not.
 		// Whichever init ran last sets the format used by both writers.
-		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS   ");
+		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS   ");
 		String fileName = Environment.getExternalStorageDirectory().getPath()
 				+ "/solsatec/solsatecReadRecord.txt";
 		recordFile = new File(fileName);
@@ -202,7 +202,7 @@ public class LOGUtil {
 
 	@SuppressLint("SimpleDateFormat")
 	private static void initResult() {
-		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss   ");
+		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss   ");
 		String fileName = Environment.getExternalStorageDirectory().getPath()
 				+ "/solsatec/solsatecReadResult.txt";
 		resultFile = new File(fileName);
@@ -234,7 +234,7 @@ public class LOGUtil {
 		allSize.put(0, 0);
 
 		// Integer division rounds down, so a file of 10.9 MB gives 10 and is still read. Only 11
-		// MB or more returns -1.
+		// MB or more, or a file that can't be read, returns -1.
 		if (file.length() / 1024 / 1024 > 10) {
 			// 文件大小超过10M
 			return -1;
@@ -249,6 +249,7 @@ public class LOGUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		} finally {
 			try {
 				if (lnr != null)
