@@ -59,9 +59,7 @@ public class BluetoothReader {
 	private OutputStream btOutput;
 	private final int VendorID = 0x9573;
 	private final int ProductID = 0x4836;
-	private String filename =
-			new StringBuilder(Environment.getExternalStorageDirectory().getPath()).
-			append("/solsatec").toString();
+	private String filename = Environment.getExternalStorageDirectory().getPath() + "/solsatec";
 	
 	public static final int BLUETOOTH_CONNECTION_SUCCESS = 45;
 	public static final int BLUETOOTH_CONNECTION_FAILED = 44;
@@ -74,9 +72,7 @@ public class BluetoothReader {
 		thisContext = context;
 		this.mHandler = mhandler;
 		if(thisContext != null) {
-			this.rootPath = new StringBuilder(
-					thisContext.getApplicationContext().getFilesDir().getAbsolutePath()).
-					append("/").toString();
+			this.rootPath = thisContext.getApplicationContext().getFilesDir().getAbsolutePath() + "/";
 		}
 		this.spUtil = new SPUtil(context);
 		if("".equals(getIp())) {
@@ -218,7 +214,7 @@ public class BluetoothReader {
 	   if(btDev.getBondState()!= BluetoothDevice.BOND_BONDED){
 	   	  try {
 	   		Method createBondMethod = btDev.getClass().getMethod("createBond");
-	   		Boolean returnValue = (Boolean) createBondMethod.invoke(btDev);
+	   		createBondMethod.invoke(btDev);
 	   		uuid =UUID.fromString(SPP_UUID);
 	   		btDev	= bltAdapter.getRemoteDevice(address);
 	   	  } catch (Exception e) {
@@ -258,7 +254,7 @@ public class BluetoothReader {
 			   if(btDev.getBondState()!= BluetoothDevice.BOND_BONDED){
 			   	  try {
 			   		Method createBondMethod = btDev.getClass().getMethod("createBond");
-			   		Boolean returnValue = (Boolean) createBondMethod.invoke(btDev);
+			   		createBondMethod.invoke(btDev);
 			   		uuid =UUID.fromString(SPP_UUID);
 			   		btDev	= bltAdapter.getRemoteDevice(address);
 			   	  } catch (Exception e) {
@@ -360,7 +356,7 @@ public class BluetoothReader {
 		writeCount = 0;
 		LOGUtil.writeLOG("rnt = "+rnt+";time = "+time);
 		mHandler.sendEmptyMessage(101);
-		Message message = new Message();
+		Message message;
 		if(rnt == 0x5A){
 			// The one-argument sendBuzz also closes the connection, so every outcome branch below
 			// leaves the socket closed.
