@@ -238,7 +238,7 @@ public class NfcCardReader {
 
     private String userid ="000000";
     private String filename=Environment.getExternalStorageDirectory().getPath()+"/solsatec";
-    private int NfcReadCardAct(NfcB isodep){
+    private int NfcReadCardAct(NfcB nfcB){
         String remoteIP = getIp();
         int remotePort = getPort();
         LOGUtil.writeLOG("enter nfcReadCardAct");
@@ -414,24 +414,24 @@ public class NfcCardReader {
      */
     private int buildNFConnection(Intent intent){
         Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        isodep = NfcB.get(tagFromIntent);
+        nfcB = NfcB.get(tagFromIntent);
         int rnt = 0;
         try {
-            isodep.connect();
-            rnt= NfcReadCardAct(isodep);
+            nfcB.connect();
+            rnt= NfcReadCardAct(nfcB);
         } catch (Exception e) {
             Log.e("ConnException", "connection fialed");
             e.printStackTrace();
         } finally {
             try {
-                isodep.close();
+                nfcB.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         return rnt;
     }
-    private NfcB isodep = null;
+    private NfcB nfcB = null;
     IdentityCard identityCard = null;
     private void init_NFC() {
         LOGUtil.writeLOG("enter nfc init");
@@ -467,10 +467,10 @@ public class NfcCardReader {
         int len = Check[3] & 255;
         byte[] inpara = new byte[len];
         for (int i = 0; i < len; i++) {
-            inpara[i] = (byte) Check[(4 + i)];
+            inpara[i] = Check[4 + i];
         }
         try {
-            InputReport = isodep.transceive(inpara);
+            InputReport = nfcB.transceive(inpara);
             byte[] buffer = null;
             int length = InputReport.length;
             if (length >= 2) {
@@ -557,10 +557,10 @@ public class NfcCardReader {
         int len = Check[3] & 255;
         byte[] inpara = new byte[len];
         for (int i = 0; i < len; i++) {
-            inpara[i] = (byte) Check[(4 + i)];
+            inpara[i] = Check[4 + i];
         }
         try {
-            InputReport = isodep.transceive(inpara);
+            InputReport = nfcB.transceive(inpara);
             byte[] buffer = null;
             int length = InputReport.length;
             if (length >= 2) {
@@ -625,7 +625,7 @@ public class NfcCardReader {
         int len = Check[3] & 255;
         byte[] inpara = new byte[len];
         for (int i = 0; i < len; i++) {
-            inpara[i] = (byte) Check[(4 + i)];
+            inpara[i] = Check[4 + i];
         }
         try {
             InputReport[0] = (byte) 0xD1;
@@ -645,8 +645,7 @@ public class NfcCardReader {
      * This is not called from Java code in this class. The Check argument is ignored.
      */
     private long Nfccallbackgetcurrentmtime(byte[] Check) {
-        long curr_mtime = System.currentTimeMillis();
-        return curr_mtime;
+        return System.currentTimeMillis();
     }
 
     private void writeFile(String message) {
