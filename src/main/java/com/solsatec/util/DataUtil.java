@@ -55,8 +55,8 @@ public class DataUtil {
         byte[] cardNumberByteArray = new byte[36];
         System.arraycopy(cardInfo, 122, cardNumberByteArray, 0, cardNumberByteArray.length);
         
-        byte[] insitituteByteArray = new byte[30];
-        System.arraycopy(cardInfo, 158, insitituteByteArray, 0, insitituteByteArray.length);
+        byte[] instituteByteArray = new byte[30];
+        System.arraycopy(cardInfo, 158, instituteByteArray, 0, instituteByteArray.length);
         
         byte[] startTimeByteArray = new byte[16];
         System.arraycopy(cardInfo, 188, startTimeByteArray, 0, startTimeByteArray.length);
@@ -70,7 +70,7 @@ public class DataUtil {
         String birthday = "";
         String address = "";
         String cardNumber = "";
-        String insititute = "";
+        String institute = "";
         String startTime = "";
         String endTime = "";
         try {
@@ -83,7 +83,7 @@ public class DataUtil {
             birthday = new String(birthdayByteArray, "UnicodeLittleUnmarked").trim();
             address = new String(addressByteArray, "UnicodeLittleUnmarked").trim();
             cardNumber = new String(cardNumberByteArray, "UnicodeLittleUnmarked").trim();
-            insititute = new String(insitituteByteArray, "UnicodeLittleUnmarked").trim();
+            institute = new String(instituteByteArray, "UnicodeLittleUnmarked").trim();
             startTime = new String(startTimeByteArray, "UnicodeLittleUnmarked").trim();
             endTime = new String(endTimeByteArray, "UnicodeLittleUnmarked").trim();
             card = new IdentityCard();
@@ -93,7 +93,7 @@ public class DataUtil {
             card.setBirthdayText(birthday);
             card.setNumberText(cardNumber);
             card.setAddressText(address);
-            card.setQianfaText(insititute);
+            card.setQianfaText(institute);
             card.setStartText(startTime);
             card.setEndText(endTime);
             card.setDecodeText(dnCode);

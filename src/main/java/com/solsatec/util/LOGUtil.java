@@ -240,11 +240,11 @@ public class LOGUtil {
 			return -1;
 		}
 
-		BufferedReader lnr = null;
+		BufferedReader br = null;
 		int line = 0;
 		try {
-			lnr = new BufferedReader(new FileReader(file));
-			while (lnr.readLine() != null) {
+			br = new BufferedReader(new FileReader(file));
+			while (br.readLine() != null) {
 				line++;
 			}
 		} catch (IOException e) {
@@ -252,8 +252,8 @@ public class LOGUtil {
 			return -1;
 		} finally {
 			try {
-				if (lnr != null)
-					lnr.close();
+				if (br != null)
+					br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
